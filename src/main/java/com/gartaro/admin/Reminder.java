@@ -58,7 +58,8 @@ public class Reminder extends BroadcastReceiver {
             // applied later, when the alarm fires, so it fires every day and only notifies on
             // saved days.
             if (cal.getTimeInMillis() <= System.currentTimeMillis()) cal.add(Calendar.DAY_OF_YEAR, 1);
-            if (Build.VERSION.SDK_INT >= 23) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+            if (!canExact(c)) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+            else if (Build.VERSION.SDK_INT >= 23) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
             else am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
         } catch (Exception e) {}
     }
@@ -99,7 +100,7 @@ public class Reminder extends BroadcastReceiver {
             }
         } catch (Exception e) {}
         // This call sits outside the try so the next day is rescheduled even when building the
-        // notice fails. Exact alarms fire only once, so skipping it would end the daily reminder.
+        // notice fails. The gym alarm fires only once, so skipping it would end the daily reminder.
         scheduleGym(c); // جدول الموعد القادم
     }
 
