@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class Reminder extends BroadcastReceiver {
     public static final String P = "yfit_rem";
-    private static final int IMM = 67108864; // FLAG_IMMUTABLE
+    private static final int IMM = PendingIntent.FLAG_IMMUTABLE;
 
     /** كل يوم الساعة 10ص يفحص الاشتراك */
     public static void schedule(Context c) {
@@ -41,7 +41,7 @@ public class Reminder extends BroadcastReceiver {
     /** جدولة تذكير الجيم اليومي (الأيام = gdays، الوقت = gh:gm) — يعمل حتى لو التطبيق مقفول */
     public static void scheduleGym(Context c) {
         try {
-            SharedPreferences p = c.getSharedPreferences(P, 0);
+            SharedPreferences p = c.getSharedPreferences(P, Context.MODE_PRIVATE);
             AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
             Intent i = new Intent(c, Reminder.class).setAction("com.gartaro.admin.GYM");
             PendingIntent pi = PendingIntent.getBroadcast(c, 9, i, PendingIntent.FLAG_UPDATE_CURRENT | IMM);
@@ -67,7 +67,7 @@ public class Reminder extends BroadcastReceiver {
     /** عند وقت الجيم: ابعث الإشعار فقط في الأيام المحفوظة، ثم أعد الجدولة لليوم التالي */
     static void gymNotify(Context c) {
         try {
-            SharedPreferences p = c.getSharedPreferences(P, 0);
+            SharedPreferences p = c.getSharedPreferences(P, Context.MODE_PRIVATE);
             // DAY_OF_WEEK runs 1..7 starting on Sunday, so idx runs 0..6 with Sunday as 0. The
             // saved gdays list must use that same numbering.
             int dow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK); // 1=الأحد .. 7=السبت
@@ -81,9 +81,8 @@ public class Reminder extends BroadcastReceiver {
                 Notification.Builder b;
                 if (Build.VERSION.SDK_INT >= 26) {
                     Class<?> ch = Class.forName("android.app.NotificationChannel");
-                    // Importance 4 is IMPORTANCE_HIGH. Creating a channel that already exists is
-                    // harmless, so this runs on every notice.
-                    Object chan = ch.getConstructor(String.class, CharSequence.class, int.class).newInstance("yfit_gym", "تذكير وقت الجيم", 4);
+                    // Creating a channel that already exists is harmless, so this runs on every notice.
+                    Object chan = ch.getConstructor(String.class, CharSequence.class, int.class).newInstance("yfit_gym", "تذكير وقت الجيم", NotificationManager.IMPORTANCE_HIGH);
                     NotificationManager.class.getMethod("createNotificationChannel", ch).invoke(nm, chan);
                     b = (Notification.Builder) Notification.Builder.class.getConstructor(Context.class, String.class).newInstance(c, "yfit_gym");
                 } else { b = new Notification.Builder(c); }
@@ -129,7 +128,7 @@ public class Reminder extends BroadcastReceiver {
     /** احفظ تنبيهات مصدر معيّن ثم أعد جدولة الكل */
     public static void setAlarms(Context c, String k, String json) {
         try {
-            SharedPreferences p = c.getSharedPreferences(P, 0);
+            SharedPreferences p = c.getSharedPreferences(P, Context.MODE_PRIVATE);
             AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
             JSONArray all = new JSONArray(p.getString("alarms", "[]"));
             JSONArray keep = new JSONArray();
@@ -151,7 +150,7 @@ public class Reminder extends BroadcastReceiver {
     /** جدول كل التنبيهات المستقبلية (بـ setAlarmClock عندما يُسمح بالدقة) */
     static void scheduleAll(Context c) {
         try {
-            SharedPreferences p = c.getSharedPreferences(P, 0);
+            SharedPreferences p = c.getSharedPreferences(P, Context.MODE_PRIVATE);
             AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
             JSONArray all = new JSONArray(p.getString("alarms", "[]"));
             JSONArray keep = new JSONArray();
@@ -191,7 +190,7 @@ public class Reminder extends BroadcastReceiver {
             Notification.Builder b;
             if (Build.VERSION.SDK_INT >= 26) {
                 Class<?> ch = Class.forName("android.app.NotificationChannel");
-                Object chan = ch.getConstructor(String.class, CharSequence.class, int.class).newInstance("yfit_alarm", "منبّهات Y FIT (الجيم والصلاة)", 4);
+                Object chan = ch.getConstructor(String.class, CharSequence.class, int.class).newInstance("yfit_alarm", "منبّهات Y FIT (الجيم والصلاة)", NotificationManager.IMPORTANCE_HIGH);
                 // On 26+ the sound and vibration come from the channel and are fixed the first
                 // time the channel is created. Later changes here do not reach an existing
                 // yfit_alarm channel.
@@ -221,7 +220,7 @@ public class Reminder extends BroadcastReceiver {
              .setStyle(new Notification.BigTextStyle().bigText(text))
              .setAutoCancel(true).setContentIntent(op)
              .setPriority(Notification.PRIORITY_MAX)
-             .setCategory("alarm")
+             .setCategory(Notification.CATEGORY_ALARM)
              .setColor(0xFFF2B705)
              .addAction(0, "إيقاف", sp);
             Notification n = b.build();
@@ -248,7 +247,7 @@ public class Reminder extends BroadcastReceiver {
 
     static void check(Context c) {
         try {
-            SharedPreferences p = c.getSharedPreferences(P, 0);
+            SharedPreferences p = c.getSharedPreferences(P, Context.MODE_PRIVATE);
             String end = p.getString("end", "");
             // The date is read as yyyy-MM-dd, with year at 0..4, month at 5..7 and day at 8..10.
             // Any other length is taken to mean no date. A ten-character value that is not numeric
@@ -289,7 +288,7 @@ public class Reminder extends BroadcastReceiver {
             Notification.Builder b;
             if (Build.VERSION.SDK_INT >= 26) {
                 Class<?> ch = Class.forName("android.app.NotificationChannel");
-                Object chan = ch.getConstructor(String.class, CharSequence.class, int.class).newInstance("yfit_sub", "تنبيهات الاشتراك", 3);
+                Object chan = ch.getConstructor(String.class, CharSequence.class, int.class).newInstance("yfit_sub", "تنبيهات الاشتراك", NotificationManager.IMPORTANCE_DEFAULT);
                 NotificationManager.class.getMethod("createNotificationChannel", ch).invoke(nm, chan);
                 b = (Notification.Builder) Notification.Builder.class.getConstructor(Context.class, String.class).newInstance(c, "yfit_sub");
             } else {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class RunApp {
     @Test public void run() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        SharedPreferences.Editor e = c.getSharedPreferences(Reminder.P, 0).edit();
+        SharedPreferences.Editor e = c.getSharedPreferences(Reminder.P, Context.MODE_PRIVATE).edit();
         for (String k : new String[]{"end", "g", "gdays"}) if (System.getProperty(k) != null) e.putString(k, System.getProperty(k));
         for (String k : new String[]{"gh", "gm"}) if (System.getProperty(k) != null) e.putInt(k, Integer.getInteger(k));
         e.commit();
