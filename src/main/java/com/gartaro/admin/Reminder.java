@@ -84,7 +84,7 @@ public class Reminder extends BroadcastReceiver {
                     // Creating a channel that already exists is harmless, so this runs on every notice.
                     Object chan = ch.getConstructor(String.class, CharSequence.class, int.class).newInstance("yfit_gym", "تذكير وقت الجيم", NotificationManager.IMPORTANCE_HIGH);
                     NotificationManager.class.getMethod("createNotificationChannel", ch).invoke(nm, chan);
-                    b = (Notification.Builder) Notification.Builder.class.getConstructor(Context.class, String.class).newInstance(c, "yfit_gym");
+                    b = Notification.Builder.class.getConstructor(Context.class, String.class).newInstance(c, "yfit_gym");
                 } else { b = new Notification.Builder(c); }
                 Intent li = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
                 PendingIntent op = PendingIntent.getActivity(c, 2, li, PendingIntent.FLAG_UPDATE_CURRENT | IMM);
@@ -196,9 +196,9 @@ public class Reminder extends BroadcastReceiver {
                 // yfit_alarm channel.
                 ch.getMethod("setSound", Uri.class, AudioAttributes.class).invoke(chan, snd, aa);
                 ch.getMethod("enableVibration", boolean.class).invoke(chan, true);
-                ch.getMethod("setVibrationPattern", long[].class).invoke(chan, new Object[]{vib});
+                ch.getMethod("setVibrationPattern", long[].class).invoke(chan, vib);
                 NotificationManager.class.getMethod("createNotificationChannel", ch).invoke(nm, chan);
-                b = (Notification.Builder) Notification.Builder.class.getConstructor(Context.class, String.class).newInstance(c, "yfit_alarm");
+                b = Notification.Builder.class.getConstructor(Context.class, String.class).newInstance(c, "yfit_alarm");
             } else {
                 b = new Notification.Builder(c);
                 b.setSound(snd, aa);
@@ -290,7 +290,7 @@ public class Reminder extends BroadcastReceiver {
                 Class<?> ch = Class.forName("android.app.NotificationChannel");
                 Object chan = ch.getConstructor(String.class, CharSequence.class, int.class).newInstance("yfit_sub", "تنبيهات الاشتراك", NotificationManager.IMPORTANCE_DEFAULT);
                 NotificationManager.class.getMethod("createNotificationChannel", ch).invoke(nm, chan);
-                b = (Notification.Builder) Notification.Builder.class.getConstructor(Context.class, String.class).newInstance(c, "yfit_sub");
+                b = Notification.Builder.class.getConstructor(Context.class, String.class).newInstance(c, "yfit_sub");
             } else {
                 b = new Notification.Builder(c);
             }
